@@ -135,7 +135,8 @@ public class MainActivity extends Activity {
      */
     private long pageFinishedAt;
     /**
-     * Consecutive watchdog overruns; a healthy check resets it to 0 and a rebuild also clears it.
+     * Consecutive watchdog overruns; a check that sees an alive from the current page resets it to
+     * 0 and a rebuild also clears it.
      */
     private int frozenReloads;
 
@@ -225,7 +226,7 @@ public class MainActivity extends Activity {
         if (version > 0 && version < MIN_WEBVIEW) {
             tooOld = true;
             offlineHint.setText(getString(R.string.old_webview, version, MIN_WEBVIEW));
-            ((TextView) offline.getChildAt(0)).setText(R.string.old_webview_title);
+            ((TextView) offline.getChildAt(1)).setText(R.string.old_webview_title);
             showOffline(true);
         } else if (prefs.contains(KEY_ADDRESS)) {
             // loadStart() relies on the address saved earlier.
@@ -368,8 +369,9 @@ public class MainActivity extends Activity {
         long silence = reported ? now - lastAlive : now - pageFinishedAt;
         long limit = reported ? ALIVE_LIMIT_MS : FIRST_SIGN_LIMIT_MS;
         if (silence <= limit) {
-            // A healthy check ends a run of overruns.
-            frozenReloads = 0;
+            // Only an alive from the current page ends a run of overruns; a reloaded page that is
+            // still within its first-sign limit keeps the count.
+            if (reported) frozenReloads = 0;
             return;
         }
 
