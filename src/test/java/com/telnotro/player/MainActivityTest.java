@@ -63,11 +63,10 @@ public class MainActivityTest {
 
     // Helpers: start, views, keys, time and the page's part.
 
-    private MainActivity start(String address) {
+    private void start(String address) {
         if (address != null) prefs().edit().putString("address", address).commit();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(Duration.ZERO);
-        return activity;
     }
 
     private static SharedPreferences prefs() {
