@@ -104,6 +104,8 @@ public class MainActivity extends Activity {
      * thread where the views may be touched.
      */
     private final Handler handler = new Handler(Looper.getMainLooper());
+    /** The crash handler set last by restartAfterCrash(), and the handler it hands crashes on to. */
+    private static Thread.UncaughtExceptionHandler crashHandler, crashHandlerPrevious;
 
     private WebView web;
     private FrameLayout root;  // black background holding the stage
@@ -255,9 +257,13 @@ public class MainActivity extends Activity {
      * hands the exception to the previous handler (or exits).
      */
     private void restartAfterCrash() {
-        // Kept so the crash still reaches the earlier handler after the restart is scheduled.
-        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+        // Kept so the crash still reaches the earlier handler after the restart is scheduled. A
+        // handler set by an earlier instance of this activity is replaced, not chained, so that
+        // instance can be freed.
+        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+        final Thread.UncaughtExceptionHandler previous = current == crashHandler ? crashHandlerPrevious : current;
+        crashHandlerPrevious = previous;
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler = new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable error) {
                 try {
