@@ -1038,7 +1038,7 @@ public class MainActivity extends Activity {
                 || code == KeyEvent.KEYCODE_NUMPAD_ENTER || code == KeyEvent.KEYCODE_BUTTON_A) {
             // The hold time is measured on release, e.g. down at 1000 and up at 3100 gives 2100
             // ms, which opens the menu. A shorter press passes both events to the page.
-            if (up && event.getEventTime() - event.getDownTime() >= 2_000) {
+            if (up && event.getEventTime() - event.getDownTime() >= OK_HOLD_MS) {
                 openMenu();
                 return true;
             }
