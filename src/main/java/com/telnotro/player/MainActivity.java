@@ -827,9 +827,8 @@ public class MainActivity extends Activity {
 
     private void openMenu() {
         // Shows 0 when the user agent has no Chrome token.
-        Integer webview = webViewVersion();
-        String version = getString(R.string.menu_about, VERSION, Build.VERSION.RELEASE, webview);
-        LinearLayout panelBody = openPanel(getString(R.string.menu_title), version, true);
+        String about = getString(R.string.menu_about, VERSION, Build.VERSION.RELEASE, webViewVersion());
+        LinearLayout panelBody = openPanel(getString(R.string.menu_title), about, true);
 
         item(panelBody, getString(R.string.menu_reload), new Runnable() {
             @Override
