@@ -272,13 +272,13 @@ public class MainActivity extends Activity {
                     // context by the alarm.
                     Intent intent = new Intent(context, MainActivity.class)
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    PendingIntent reboot = PendingIntent.getActivity(context, 1, intent,
+                    PendingIntent restart = PendingIntent.getActivity(context, 1, intent,
                             PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                     AlarmManager alarms = (AlarmManager) getSystemService(ALARM_SERVICE);
                     // ELAPSED_REALTIME counts from boot, so a wall-clock change cannot shift the
                     // two-second delay.
                     alarms.set(AlarmManager.ELAPSED_REALTIME,
-                            SystemClock.elapsedRealtime() + 2_000, reboot);
+                            SystemClock.elapsedRealtime() + 2_000, restart);
                 } catch (RuntimeException ignored) {
                     // No restart is scheduled then.
                 }
@@ -939,14 +939,14 @@ public class MainActivity extends Activity {
     public boolean dispatchTouchEvent(MotionEvent event) {
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             // The corner is a 120 dp square, scaled to pixels.
-            float radius = 120 * getResources().getDisplayMetrics().density;
+            float cornerSize = 120 * getResources().getDisplayMetrics().density;
             // The stage is displayed turned: the visual coordinates are then mirrored.
             boolean right = rotation == 90 || rotation == 180;
             boolean bottom = rotation == 180 || rotation == 270;
             float x = right ? root.getWidth() - event.getX() : event.getX();
             float y = bottom ? root.getHeight() - event.getY() : event.getY();
             // Corner taps count only while no panel is open.
-            boolean corner = panel == null && x < radius && y < radius;
+            boolean corner = panel == null && x < cornerSize && y < cornerSize;
             if (corner) {
                 long now = System.currentTimeMillis();
                 if (now - firstCornerTap > CORNER_WINDOW_MS) {
